@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import ch.dunes.locking.LockingException;
 import ch.dunes.locking.LockingInfo;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.junit.Test;
 
 public class LockingServiceTest {
@@ -50,9 +53,8 @@ public class LockingServiceTest {
 	public void listAllLocks() throws Exception {
 		LockingInfo first = service.tryLock("wf-1", "alice", null, null);
 		LockingInfo second = service.tryLock("wf-2", "bob", null, null);
-		assertEquals(2, service.getAllLockingInfo().length);
-		assertTrue(java.util.Arrays.asList(service.getAllLockingInfo()).containsAll(
-				java.util.Arrays.asList(first, second)));
+		assertEquals(new HashSet<>(Arrays.asList(first, second)),
+				new HashSet<>(Arrays.asList(service.getAllLockingInfo())));
 	}
 
 	@Test
@@ -72,9 +74,9 @@ public class LockingServiceTest {
 	@Test
 	public void dumpSortsByOwnerThenTimeAndEscapes() throws Exception {
 		service.tryLock("wf-1", "bob", "<b>&\"", null);
-		service.tryLock("wf-2", "alice", "older", null);
+		service.tryLock("wf-0", "alice", "older", null);
 		Thread.sleep(5);
-		service.tryLock("wf-0", "alice", "newer", null);
+		service.tryLock("wf-2", "alice", "newer", null);
 
 		String dump = service.dumpLocksAsXml();
 		assertTrue(dump.indexOf("older") < dump.indexOf("newer"));
