@@ -32,7 +32,7 @@ public class LockingService extends ServiceMBeanSupport
 			log.debug("LockingService started");
 
 		} catch (Exception ex) {
-			log.error("Unable to initialize the TaskCenter MBean", ex);
+			log.error("Unable to initialize the LockingService MBean", ex);
 		}
 
 	}

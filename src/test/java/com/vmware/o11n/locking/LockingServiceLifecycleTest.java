@@ -3,6 +3,8 @@ package com.vmware.o11n.locking;
 import static org.junit.Assert.*;
 
 import java.lang.management.ManagementFactory;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import javax.management.ObjectName;
 import javax.naming.Context;
@@ -11,6 +13,8 @@ import javax.naming.NameNotFoundException;
 
 import jboss.JBossStandIn;
 
+import org.jboss.logging.JDK14LoggerPlugin;
+import org.jboss.logging.Logger;
 import org.jboss.system.ServiceMBean;
 import org.jboss.util.naming.NonSerializableFactory;
 import org.junit.After;
@@ -45,7 +49,15 @@ public class LockingServiceLifecycleTest {
 	@Test
 	public void startWithNoNamingStillStarts() throws Exception {
 		System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+		Logger.setPluginClassName(JDK14LoggerPlugin.class.getName());
+		StringBuilder logged = new StringBuilder();
+		java.util.logging.Logger.getLogger(LockingService.class.getName()).addHandler(new Handler() {
+			public void publish(LogRecord record) { logged.append(record.getMessage()); }
+			public void flush() {}
+			public void close() {}
+		});
 		LockingService service = JBossStandIn.deploy();
 		assertEquals(ServiceMBean.STARTED, service.getState());
+		assertEquals("Unable to initialize the LockingService MBean", logged.toString());
 	}
 }
