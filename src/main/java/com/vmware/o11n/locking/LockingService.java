@@ -98,7 +98,7 @@ public class LockingService extends ServiceMBeanSupport
 
 	public String getLockDescription(String id) {
 
-		LockingInfo lock = (LockingInfo) lockTable.get(id);
+		LockingInfo lock = lockTable.get(id);
 
 		if (lock != null) {
 
@@ -150,7 +150,7 @@ public class LockingService extends ServiceMBeanSupport
 
 		synchronized (lockTable) {
 			String id = lock.getId();
-			LockingInfo info = (LockingInfo) lockTable.get(id);
+			LockingInfo info = lockTable.get(id);
 			if (info == null) {
 				log.warn("Try to unlock a non locked resource");
 				return;
