@@ -130,8 +130,7 @@ public class LockingService extends ServiceMBeanSupport
 		// take the same id.
 		synchronized (lockTable) {
 			if (hasLock(id)) {
-				String info1 = getLockDescription(id);
-				throw new LockingException("Resource already locked, " + info1);
+				throw new LockingException("Resource already locked, " + getLockDescription(id));
 			}
 
 			info = new LockingInfo(id, owner);
